@@ -98,9 +98,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(m_context, GameActivity.class);
 		intent.putExtra("ludianet_local_notif", "open_by_notification");
 		intent.putExtra("alarmId", notificationData.getAlarmId());
-		// Request code 0 and flags 0 make every notification share one PendingIntent, so the
-		// extras of the first one created may be the ones delivered.
-		final PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, intent, 0);
+		// Every notification shares one PendingIntent (request code 0); FLAG_UPDATE_CURRENT puts
+		// this alarm's extras in it.
+		final PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder =
 			new NotificationCompat.Builder(m_context,"default_channel")
