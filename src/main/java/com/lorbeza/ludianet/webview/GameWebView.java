@@ -167,9 +167,8 @@ public class GameWebView {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (IsInitialized()) {
-                    // call() posts its own runnable, so the IsInitialized check inside it runs
-                    // after this block has set the instance to null, and the close message is
-                    // dropped.
+                    // This runs on the UI thread, where call() runs its runnable at once, so the
+                    // close message goes out before the instance is cleared below.
                     call("CallOnClose","");
                     m_isOpen = false;
                     m_webViewInstance.stopLoading();
