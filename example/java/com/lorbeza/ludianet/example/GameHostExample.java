@@ -85,7 +85,7 @@ public class GameHostExample {
         LocalNotificationManager notifications = new LocalNotificationManager(activity);
         notifications.scheduleNotification("Dragon", "Your eggs hatched", "Eggs", 11, true, "default", 60, 0);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        System.out.println("alarm scheduled in " + (alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 1000 + " s");
+        System.out.println("alarm scheduled in " + Math.round((alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 1000.0) + " s");
 
         new RateAppManager(activity).tryToShowPopup("Enjoying the game?", "Rate", "Later", "Cancel");
         System.out.println("rate popup: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
