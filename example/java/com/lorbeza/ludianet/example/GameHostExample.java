@@ -18,6 +18,7 @@ import com.lorbeza.ludianet.nativekeyboard.NativeKeyboard;
 import com.lorbeza.ludianet.notification.local.LocalNotificationManager;
 import com.lorbeza.ludianet.rateapp.RateAppManager;
 import com.lorbeza.ludianet.webview.GameWebView;
+import com.nanigans.android.sdk.NanigansEventManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -101,7 +102,7 @@ public class GameHostExample {
         callAsJni("trackLogin", new Class<?>[] {String.class, String.class}, "com.lorbeza.dragon3://event?id=42", "player-1");
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.tag.equals(UnityPlayer.LOG_TAG) || item.tag.equals("Nanigans") || item.tag.equals("SavesRestoringPortable"))
+            if (item.tag.equals(UnityPlayer.LOG_TAG) || item.tag.equals(NanigansEventManager.LOG_TAG) || item.tag.equals("SavesRestoringPortable"))
                 System.out.println(item.tag + ": " + item.msg);
     }
 

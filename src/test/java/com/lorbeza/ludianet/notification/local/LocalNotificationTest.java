@@ -141,22 +141,26 @@ public class LocalNotificationTest {
 
         manager.setNotificationEnabled(true);
         // From Android 8 the channel decides sound and vibration, so they are read where it did not.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        manager.scheduleNotification("a", "a", "a", 2, true, "", 0, 0);
-        Notification notification = fire(2);
-        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.defaults & ~Notification.DEFAULT_LIGHTS);
+        try {
+            manager.scheduleNotification("a", "a", "a", 2, true, "", 0, 0);
+            Notification notification = fire(2);
+            assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.defaults & ~Notification.DEFAULT_LIGHTS);
 
-        manager.setSoundEnabled(false);
-        manager.setVibrationEnabled(false);
-        manager.scheduleNotification("a", "a", "a", 3, true, "default", 0, 0);
-        assertEquals(0, fire(3).defaults & ~Notification.DEFAULT_LIGHTS);
+            manager.setSoundEnabled(false);
+            manager.setVibrationEnabled(false);
+            manager.scheduleNotification("a", "a", "a", 3, true, "default", 0, 0);
+            assertEquals(0, fire(3).defaults & ~Notification.DEFAULT_LIGHTS);
 
-        manager.setSoundEnabled(true);
-        manager.scheduleNotification("a", "a", "a", 4, true, "roar", 0, 0);
-        notification = fire(4);
-        assertEquals(0, notification.defaults & Notification.DEFAULT_SOUND);
-        assertEquals("android.resource://com.lorbeza.dragon3/0", notification.sound.toString());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            manager.setSoundEnabled(true);
+            manager.scheduleNotification("a", "a", "a", 4, true, "roar", 0, 0);
+            notification = fire(4);
+            assertEquals(0, notification.defaults & Notification.DEFAULT_SOUND);
+            assertEquals("android.resource://com.lorbeza.dragon3/0", notification.sound.toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
