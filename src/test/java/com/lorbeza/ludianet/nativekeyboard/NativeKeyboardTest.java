@@ -86,6 +86,7 @@ public class NativeKeyboardTest {
     public void initializeLaysLayoutOverUnityViewAndReportsKeyboard() {
         assertTrue(keyboard.MainLayout.getParent() instanceof UnityPlayer);
         assertTrue(unityHeard().get(0).startsWith("Kb.OnMsgFromPlugin({\"msg\":\"ShowKeyboard\",\"show\":false,\"keyheight\":"));
+        assertTrue(keyboard.TypeFaceMap.containsKey("DejaVuSans"));
     }
 
     @Test
