@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import com.lorbeza.ludianet.GameActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,7 @@ public class GameWebViewTest {
         assertEquals("https://example.com/a", shadowOf(view).getLastLoadedUrl());
         web.SetRect(1, 2, 3, 4);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(java.util.List.of(1, 2, 3, 4), java.util.List.of(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
+        assertEquals(List.of(1, 2, 3, 4), List.of(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
         web.SetVisible(true);
         assertEquals(View.VISIBLE, view.getVisibility());
         web.SetVisible(false);

@@ -2,7 +2,7 @@ package com.lorbeza.ludianet.notification.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +122,7 @@ public class LocalNotificationTest {
         assertNull(backup(1));
         manager.cancelAllNotifications(2);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertNotEquals(null, backup(3));
+        assertNotNull(backup(3));
         manager.cancelAllNotifications(0);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(NotificationBackupManager.getAlarmIdsInBackup(activity).isEmpty());
