@@ -309,11 +309,11 @@ public class NativeInput implements IKeyboardCallback {
         else if (returnAction.equals("None"))
             inputSubmitType |= EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION;
 
-        // ignoreSubmit adds the no-enter-action flags and makes the editor listener consume
-        // actions other than Send.
+        // ignoreSubmit adds the no-enter-action flags, keeping the action, and makes the editor
+        // listener consume actions other than Send.
         if(ignoreSubmit) {
             _ignoreSubmit = true;
-            inputSubmitType |= EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+            inputSubmitType |= EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         }
         _text.setImeOptions(inputSubmitType);
     }
@@ -379,7 +379,7 @@ public class NativeInput implements IKeyboardCallback {
 
         else if(contentType.equals("Custom")) {
             // Custom replaces whatever was set from keyboardType, then adds inputType flags; an
-            // absent inputType still adds TYPE_CLASS_TEXT.
+            // absent inputType still adds TYPE_CLASS_TEXT, and Password replaces the variation.
             Log.e(NativeKeyboard.LOG_TAG, "Custom!");
             if(keyboardType.equals("ASCIICapable")) {
                 inputTypeIn = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT;
@@ -402,7 +402,7 @@ public class NativeInput implements IKeyboardCallback {
             if(inputType.equals("AutoCorrect"))
                 inputTypeIn |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_CLASS_TEXT;
             else if(inputType.equals("Password"))
-                inputTypeIn |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT;
+                inputTypeIn = (inputTypeIn & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
             else
                 inputTypeIn |= InputType.TYPE_CLASS_TEXT;
         }

@@ -41,6 +41,7 @@ public class NativeKeyboard {
     private int _keyboardHeight = 0;
     private String _unityName = "";
     public  RelativeLayout MainLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
     // Constructor
     public NativeKeyboard(Context context) {
@@ -124,7 +125,7 @@ public class NativeKeyboard {
                 _topViewGroup.addView(MainLayout, rlp);
 
                 final ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
-                viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                _layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         Rect r = new Rect();
 
@@ -155,7 +156,8 @@ public class NativeKeyboard {
                         // Sent on every global layout pass, not only when the state changes.
                         sendUnityMessage(msgKeyboard);
                     }
-                });
+                };
+                viewTreeObserver.addOnGlobalLayoutListener(_layoutListener);
                 Log.i(LOG_TAG, "NativeKeyboard Initialized");
             }
         });
@@ -168,6 +170,7 @@ public class NativeKeyboard {
         UnityActivity.runOnUiThread(new Runnable() {
             public void run() {
                 _topViewGroup.removeView(MainLayout);
+                _topViewGroup.getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
             }
         });
     }

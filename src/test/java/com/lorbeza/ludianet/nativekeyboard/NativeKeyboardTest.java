@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,12 +141,19 @@ public class NativeKeyboardTest {
                 | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT,
                 create(13, "Standard", "Custom", "keyboardType:Default", "keyboardType:URL,inputType:AutoCorrect").getInputType());
         assertEquals(InputType.TYPE_CLASS_TEXT, create(14, "Standard", "Custom").getInputType());
+        assertTrue(create(15, "Standard", "Custom", "keyboardType:Default", "keyboardType:URL,inputType:Password")
+                .getTransformationMethod() instanceof PasswordTransformationMethod);
 
         assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT, create(20, "Send", "Next").getImeOptions());
         assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION,
                 create(21, "Send", "None").getImeOptions());
         assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_ENTER_ACTION,
                 create(22, "Send", "Search", "ignoreSubmit:false", "ignoreSubmit:true").getImeOptions());
+        // The keyboard's action key sends the action that imeOptions names.
+        EditText send = create(23, "ignoreSubmit:false", "ignoreSubmit:true");
+        ShadowLog.clear();
+        send.onEditorAction(send.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        assertTrue(unityHeard().contains("Kb.OnMsgFromPlugin({\"msg\":\"Done\",\"senderId\":23})"));
 
         assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, create(30, "UpperLeft", "MiddleRight").getGravity());
         assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, create(31, "UpperLeft", "LowerCenter").getGravity());
