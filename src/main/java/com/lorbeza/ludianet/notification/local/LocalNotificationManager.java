@@ -95,8 +95,8 @@ public class LocalNotificationManager {
 				Set<String> alarmIds = NotificationBackupManager.getAlarmIdsInBackup(activity);
 				for (String alarmId : alarmIds) {
 					NotificationData notification = NotificationBackupManager.getNotificationFromBackup(activity, alarmId);
-					// getNotificationFromBackup returns null on bad JSON, which makes this throw.
-					if (notification.isRepeating()) {
+					// getNotificationFromBackup returns null on bad JSON; such an entry is skipped.
+					if (notification != null && notification.isRepeating()) {
 						cancelNotification(Integer.parseInt(alarmId));
 					}
 				}

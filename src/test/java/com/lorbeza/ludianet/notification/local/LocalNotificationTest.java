@@ -120,6 +120,8 @@ public class LocalNotificationTest {
         manager.cancelNotification(1);
         assertNull(alarm(1));
         assertNull(backup(1));
+        // An entry that does not parse is passed over.
+        activity.getSharedPreferences("NOTIF_BACKUP", Context.MODE_PRIVATE).edit().putString("0", "{broken").commit();
         manager.cancelAllNotifications(2);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNotNull(backup(3));
