@@ -75,9 +75,11 @@ public class GameWebView {
                             String data = result.getExtra();
                             Context context = view.getContext();
                             // The URL comes from the last hit test, so a window opened by script
-                            // instead of a tapped link can give a null extra.
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                            context.startActivity(browserIntent);
+                            // instead of a tapped link can give a null extra, and nothing opens.
+                            if (data != null) {
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                                context.startActivity(browserIntent);
+                            }
                             // Returning false tells the WebView no new window was made; the link
                             // opens only in the external activity.
                             return false;
@@ -183,13 +185,14 @@ public class GameWebView {
     }
 
     public final void Refresh() {
-        // Checked on the calling thread; if Close() runs before the posted reload,
-        // m_webViewInstance can be null.
+        // Checked on the calling thread and again in the posted reload, since Close() can run
+        // before it.
         if (IsInitialized()) {
             Activity gameActivity = UnityPlayer.currentActivity;
             gameActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    m_webViewInstance.reload();
+                    if (IsInitialized())
+                        m_webViewInstance.reload();
                 }
             });
         }

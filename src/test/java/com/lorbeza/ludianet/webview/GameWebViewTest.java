@@ -2,10 +2,12 @@ package com.lorbeza.ludianet.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,6 +58,10 @@ public class GameWebViewTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.com/b", outside.getDataString());
+        // A window that a script opens, with no tapped link, has no URL to hand on.
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, false, null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         web.Close();
         assertEquals(0, frame.getChildCount());
@@ -63,5 +69,21 @@ public class GameWebViewTest {
         assertFalse(web.IsInitialized());
         assertEquals("Web.CallOnError(host lookup failed)", ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).get(0).msg);
         assertEquals("Web.CallOnClose()", ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).get(1).msg);
+    }
+
+    @Test
+    public void closeThenRefreshFromGameThread() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        GameWebView web = new GameWebView();
+        web.AddWebView("Web");
+        Thread game = new Thread(() -> {
+            web.Close();
+            web.Refresh();
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(web.IsInitialized());
+        assertEquals("Web.CallOnClose()", ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).get(0).msg);
     }
 }
