@@ -150,9 +150,9 @@ public class NativeKeyboardTest {
         assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_ENTER_ACTION,
                 create(22, "Send", "Search", "ignoreSubmit:false", "ignoreSubmit:true").getImeOptions());
         // The keyboard's action key sends the action that imeOptions names.
-        EditText send = create(23, "ignoreSubmit:false", "ignoreSubmit:true");
+        EditText sendField = create(23, "ignoreSubmit:false", "ignoreSubmit:true");
         ShadowLog.clear();
-        send.onEditorAction(send.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        sendField.onEditorAction(sendField.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertTrue(unityHeard().contains("Kb.OnMsgFromPlugin({\"msg\":\"Done\",\"senderId\":23})"));
 
         assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, create(30, "UpperLeft", "MiddleRight").getGravity());
