@@ -103,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		final PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder =
-			new NotificationCompat.Builder(m_context,"default_channel")
+			new NotificationCompat.Builder(m_context, NotificationSettings.DEFAULT_CHANNEL_ID)
 					.setLargeIcon(BitmapFactory.decodeResource(m_context.getResources(), icResourceID))
 					.setSmallIcon(icResourceBarID)
 					.setContentTitle(notificationData.getTitle())
@@ -144,6 +144,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			mBuilder.setDefaults(defaults);
 
 		// send notification
-		notificationMgr.notify(1, mBuilder.build());
+		notificationMgr.notify(LocalNotificationManager.NOTIFICATION_ID, mBuilder.build());
 	}
 }

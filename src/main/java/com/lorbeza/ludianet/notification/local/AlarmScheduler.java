@@ -72,23 +72,22 @@ public class AlarmScheduler {
 		intent.putExtra(AlarmReceiver.SOUND_NAME, notification.getSoundfileName());
 		// Each alarm is uniquely identified in its PendingIntent by the action set to its alarm id,
 		// both when creating it and when cancelling it.
-		PendingIntent pendingInt = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingInt;
+		return PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
 	 * The backup entry is removed even if the cancel fails.
 	 */
-	public boolean unscheduleAlarm(int _addAlarmId) {
+	public boolean unscheduleAlarm(int alarmId) {
 
 		boolean success = true;
 
 		Intent intent = new Intent(m_context, AlarmReceiver.class);
-		intent.setAction(Integer.toString(_addAlarmId));
+		intent.setAction(Integer.toString(alarmId));
 		// Must build the same action as createIntentForNotification so it matches the scheduled
 		// PendingIntent.
 		PendingIntent pendingInt = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationBackupManager.unpersistNotification(m_context, _addAlarmId);
+		NotificationBackupManager.unpersistNotification(m_context, alarmId);
 		
 		try {
 			getAlarmManager().cancel(pendingInt);

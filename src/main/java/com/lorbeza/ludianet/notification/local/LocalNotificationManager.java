@@ -144,7 +144,7 @@ public class LocalNotificationManager {
 		if (titleText.isEmpty()) {
 			// An empty title is replaced by the app label only on API 23 or lower; on newer
 			// versions it stays null.
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				notification.setTitle(activity.getString(m_labelID));
 			}
         } else {

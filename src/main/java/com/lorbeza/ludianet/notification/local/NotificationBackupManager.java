@@ -114,9 +114,7 @@ public final class NotificationBackupManager {
 
 		Map<String, ?> notifications = alarmSettings.getAll();
 		// The key set is backed by the map getAll returns.
-		Set<String> notificationIds = notifications.keySet();
-
-		return notificationIds;
+		return notifications.keySet();
 	}
 
 	/**

@@ -32,16 +32,16 @@ public class NotificationData {
 	public void setAlarmId(int alarmId) { _alarmId = alarmId; }
 
 	public long getFireTime() { return _fireTime; }
-	public void setFireTime(long firedAt) { _fireTime = firedAt; }
+	public void setFireTime(long fireTime) { _fireTime = fireTime; }
 
 	public long getRepeatInterval() { return _repeatInterval; }
-	public void setRepeatInterval(long repeatPeriod) { _repeatInterval = repeatPeriod; }
+	public void setRepeatInterval(long repeatInterval) { _repeatInterval = repeatInterval; }
 
 	public boolean isSoundEnabled() { return _soundEnabled; }
-	public void setSoundEnabled(boolean soundEnable) { _soundEnabled = soundEnable; }
+	public void setSoundEnabled(boolean soundEnabled) { _soundEnabled = soundEnabled; }
 
 	public String getSoundfileName() { return _soundfileName; }
-	public void setSoundfileName(String soundName) { _soundfileName = soundName; }
+	public void setSoundfileName(String soundfileName) { _soundfileName = soundfileName; }
 
     public final boolean initializeWithJson(String jsonString) {
         try {
