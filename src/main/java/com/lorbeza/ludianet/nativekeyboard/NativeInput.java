@@ -34,7 +34,7 @@ public class NativeInput implements IKeyboardCallback {
     private EditText _text;
     private RelativeLayout _layout;
     private int _id;
-    private Boolean _ignoreSubmit;
+    private boolean _ignoreSubmit;
     /**
      * Shared by all keyboards and keyed by sender id; created on the first message.
      */
@@ -130,7 +130,7 @@ public class NativeInput implements IKeyboardCallback {
         _keyboardRef.sendUnityMessage(jsonToUnity);
     }
 
-    public void Create(int _tag, JSONObject jsonObj) {
+    public void Create(int senderId, JSONObject jsonObj) {
 
         // Registers this input for the activity's onPause; each Create overwrites it, so only the
         // newest input is registered.
@@ -138,7 +138,7 @@ public class NativeInput implements IKeyboardCallback {
         if(activity != null)
             activity.setKeyboardCallback(this);
 
-        _id = _tag;
+        _id = senderId;
 
         try {
             // A missing key here throws and ends Create before any view is built.
@@ -184,8 +184,8 @@ public class NativeInput implements IKeyboardCallback {
             _text.setPadding(0, 0, 0, 0);
             // 60 raw pixels, independent of screen density.
             _text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 60);
-            _text.setTextColor(Color.argb(255, 0,0,0));
-            _text.setBackgroundColor(Color.argb(255, 255,255,255));
+            _text.setTextColor(Color.BLACK);
+            _text.setBackgroundColor(Color.WHITE);
             // At most 140 characters; the emoji filter rejects a whole inserted chunk, not single
             // characters.
             _text.setFilters(new InputFilter[] {
@@ -194,9 +194,8 @@ public class NativeInput implements IKeyboardCallback {
             });
 
             boolean isMultiLine = jsonObj.getBoolean("multiline");
-            Typeface typeface = Typeface.DEFAULT;
 
-            _text.setTypeface(typeface);
+            _text.setTypeface(Typeface.DEFAULT);
             _text.setSingleLine(!isMultiLine);
 
             // A missing key in any of these ends Create after _text exists but before it is added
@@ -205,20 +204,19 @@ public class NativeInput implements IKeyboardCallback {
             setInputType(jsonObj);
             setEditorInfo(jsonObj);
 
-            final NativeInput input1 = this;
 			// Losing focus hides the input and keyboard, then reports the final text as
 			// TextEndEdit.
 			_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        input1.SetFocus(hasFocus);
+                        SetFocus(hasFocus);
 
                         JSONObject jsonToUnity = new JSONObject();
                         try {
                             jsonToUnity.put("msg", MSG_TEXT_END_EDIT);
-                            jsonToUnity.put("text", input1.GetText());
+                            jsonToUnity.put("text", GetText());
                         } catch (JSONException e) {}
-                        input1.SendJsonToUnity(jsonToUnity);
+                        SendJsonToUnity(jsonToUnity);
                     }
                 }
             });
@@ -232,7 +230,7 @@ public class NativeInput implements IKeyboardCallback {
                         try {
                             jsonToUnity.put("msg", MSG_DONE);
                         } catch (JSONException e) {}
-                        input1.SendJsonToUnity(jsonToUnity);
+                        SendJsonToUnity(jsonToUnity);
                         _text.setText("");
                         return true;
                     }
@@ -257,7 +255,7 @@ public class NativeInput implements IKeyboardCallback {
                         jsonToUnity.put("msg", MSG_TEXT_CHANGE);
                         jsonToUnity.put("text", s.toString());
                     } catch (JSONException e) {}
-                    input1.SendJsonToUnity(jsonToUnity);
+                    SendJsonToUnity(jsonToUnity);
                 }
             });
 
@@ -291,7 +289,7 @@ public class NativeInput implements IKeyboardCallback {
 
     private void setEditorInfo(JSONObject jsonObj) throws JSONException {
         String returnAction = jsonObj.getString("returnAction");
-        Boolean ignoreSubmit = jsonObj.getBoolean("ignoreSubmit");
+        boolean ignoreSubmit = jsonObj.getBoolean("ignoreSubmit");
         // NO_EXTRACT_UI is always set. An unrecognized returnAction adds no action.
         int inputSubmitType = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         if(returnAction.equals("Next"))

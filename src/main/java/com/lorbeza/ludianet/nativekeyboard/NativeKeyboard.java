@@ -100,7 +100,7 @@ public class NativeKeyboard {
     public void initialize(final String unityName) throws IOException {
         _unityName = unityName;
         Context context = UnityActivity.getApplicationContext();
-        android.content.res.AssetManager assets = context.getResources().getAssets();
+        AssetManager assets = context.getResources().getAssets();
         // Fonts are loaded on the calling thread before the UI work is posted, so TypeFaceMap is
         // filled once this method returns.
         findTypeFaces("Fonts", assets);
