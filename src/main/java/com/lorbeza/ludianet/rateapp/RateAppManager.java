@@ -74,9 +74,9 @@ public class RateAppManager {
 
 		Log.d("RateAppManager","Trying to show rating popup...");
 		SharedPreferences prefs = getSharedPreferences(mActivityContext);
-		// A missing state reads as 0, which equals STATE_LATER, so a first run uses the shorter
-		// later-reminder delay.
-		int state = prefs.getInt(STATE_KEY, 0);
+		// A missing state reads as STATE_LATER, so a first run uses the shorter later-reminder
+		// delay.
+		int state = prefs.getInt(STATE_KEY, STATE_LATER);
 		Log.d("RateAppState",String.valueOf(state));
 		
 		/// Application's already rated by user, we exit
@@ -90,7 +90,7 @@ public class RateAppManager {
 		
 		/// First time this prompt pops up, we initiate current time to last launch
 		boolean popup = false;
-		Long lastPromptLaunch = prefs.getLong(LAST_PROMPT_KEY, 0);
+		long lastPromptLaunch = prefs.getLong(LAST_PROMPT_KEY, 0);
 		// A stored 0 means no prompt has ever been shown, so the popup appears without waiting for
 		// any delay.
 		if (lastPromptLaunch == 0) popup = true;
@@ -141,7 +141,6 @@ public class RateAppManager {
 			            }
 
 			            /// Opening rating view
-			    		final Activity activity = (Activity)mActivityContext;
 			            final String appPackageName = activity.getPackageName();
 			            try {
 			            	mActivityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -194,7 +193,7 @@ public class RateAppManager {
 	/// Verify if the current app's version is different from the saved one
 	private final void checkVersion() {
 		SharedPreferences prefs = getSharedPreferences(mActivityContext);
-		int state = prefs.getInt(STATE_KEY, 0);
+		int state = prefs.getInt(STATE_KEY, STATE_LATER);
 		
 		if (state == STATE_RATED) 
 		{
@@ -228,7 +227,6 @@ public class RateAppManager {
 	private final SharedPreferences getSharedPreferences(Context activityContext)
 	{
 		final Activity activity = (Activity)activityContext;
-		// Mode 0 is MODE_PRIVATE.
-		return activity.getSharedPreferences("apprater", 0);
+		return activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 }
