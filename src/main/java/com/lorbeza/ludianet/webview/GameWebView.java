@@ -106,7 +106,7 @@ public class GameWebView {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Error descriptions are forwarded to the Unity object as CallOnError.
-            call("CallOnError", description.toString());
+            call("CallOnError", description);
         }
     }
 
@@ -188,8 +188,7 @@ public class GameWebView {
         // Checked on the calling thread and again in the posted reload, since Close() can run
         // before it.
         if (IsInitialized()) {
-            Activity gameActivity = UnityPlayer.currentActivity;
-            gameActivity.runOnUiThread(new Runnable() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (IsInitialized())
                         m_webViewInstance.reload();
