@@ -23,7 +23,7 @@ public class NanigansEventManager {
         Log.i(LOG_TAG, "trackAppLaunch(" + deepLink + ", " + parameters.length + " parameters)");
     }
 
-    public void onActivityCreate(Context context, int applicationValue) {
-        Log.i(LOG_TAG, "onActivityCreate(" + context.getPackageName() + ", " + applicationValue + ")");
+    public void onActivityCreate(Context context, int appId) {
+        Log.i(LOG_TAG, "onActivityCreate(" + context.getPackageName() + ", " + appId + ")");
     }
 }

@@ -17,9 +17,9 @@ public class Nanigans {
     }
 
     /**
-     * Passes the context and numeric app value to the SDK's activity-create hook.
+     * Passes the context and numeric app id to the SDK's activity-create hook.
      */
-    static void setAppId(Context context, int applicationValue) {
-        NanigansEventManager.getInstance().onActivityCreate(context, applicationValue);
+    static void setAppId(Context context, int appId) {
+        NanigansEventManager.getInstance().onActivityCreate(context, appId);
     }
 }
